@@ -12,7 +12,7 @@ public class AppServiceMain {
     public static void main(String[] args) throws RuntimeException, InterruptedException, MqttException {
         System.out.println("hello world.");
 
-        String gwUrl = "ws://192.168.1.85:61614";
+        String gwUrl = System.getProperty("gwUrl", "ws://192.168.1.85:61614");
         String appAdminName = "cutos test";
         String appAdminHome = "http://192.168.1.85/admin/index.html";
         String userId = "demo-user";

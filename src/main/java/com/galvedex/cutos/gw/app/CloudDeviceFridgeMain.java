@@ -9,7 +9,7 @@ public class CloudDeviceFridgeMain {
     private static final Logger logger = LogManager.getLogger(CloudDeviceFridgeMain.class.getName());
     private static CloudDeviceFridge cloudFridge;
 
-    private static String gwUrl = "ws://192.168.1.85:61614";
+    private static String gwUrl = System.getProperty("gwUrl", "ws://192.168.1.85:61614");
     private static String userId = "demo-user";
     private static String password = "<password>";
     private static String fridgeId = "1036";
