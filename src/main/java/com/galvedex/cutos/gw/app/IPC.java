@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
@@ -48,7 +49,7 @@ public class IPC {
     Callback appRequestCallback = null;
     Callback onReady = null;
 
-    private final HashMap<String, CallbackItem> callbackMap = new HashMap<>();
+    private final ConcurrentHashMap<String, CallbackItem> callbackMap = new ConcurrentHashMap<>();
     HashMap<String, JSONObject> clientState = new HashMap<>();
 
     private class CallbackItem {
