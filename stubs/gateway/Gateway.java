@@ -132,7 +132,7 @@ public class Gateway implements MqttCallback {
                 .fluentPut("args", new JSONObject().fluentPut("appId", appId).fluentPut("session", session));
         JSONObject body = new JSONObject().fluentPut("type", "app-service").fluentPut("data", data);
         JSONObject context = new JSONObject().fluentPut("id", UUID.randomUUID().toString());
-        publish("gw/" + gwi + "/app/" + userId, new JSONObject().fluentPut("body", body).fluentPut("context", context), false);
+        publish(topic("app/" + userId), new JSONObject().fluentPut("body", body).fluentPut("context", context), false);
     }
 
     @Override
