@@ -24,8 +24,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The jobs of shared/JOBS.md, run against the gateway stand-in in stubs/, watched by a plain Paho client. */
-class JobsTest {
+/** The programs and their IPC client, run against the gateway stand-in in stubs/, watched by a plain Paho client. */
+class GatewayClientTest {
     static final String PRINTER_ID = "1037";
     static Gateway gateway;
     static MqttClient watcher;
