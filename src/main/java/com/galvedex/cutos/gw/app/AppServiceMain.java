@@ -9,7 +9,7 @@ public class AppServiceMain {
     private static final Logger logger = LogManager.getLogger(AppServiceMain.class.getName());
     private static AppService appService;
 
-    public static void main(String[] args) throws RuntimeException, InterruptedException, MqttException {
+    public static void main(String[] args) throws InterruptedException, MqttException {
         System.out.println("hello world.");
 
         String gwUrl = System.getProperty("gwUrl", "ws://192.168.1.85:61614");

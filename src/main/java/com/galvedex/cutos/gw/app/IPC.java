@@ -192,8 +192,7 @@ public class IPC {
 
         if (callback != null) {
             context.put("ackTopic", appTopicUserIdGwi);
-            CallbackItem ci = new CallbackItem(callback);
-            callbackMap.put(context.get("id").toString(), ci);
+            callbackMap.put(context.get("id").toString(), new CallbackItem(callback));
         }
 
         HashMap<String, Object> payload = new HashMap<>();
@@ -287,7 +286,7 @@ public class IPC {
                     String appTopic = "";
                     if (item.length == 5) {
                         // topic format gw(0)/gwi(1)/lwa(2)/client(3)/state or value or mirror(4)
-                        appTopic = item[0] + "/" + item[1] + "/" + item[2] + "/" + "+" +  "/" + item[4];
+                        appTopic = item[0] + "/" + item[1] + "/" + item[2] + "/+/" + item[4];
                     }
 
                     if (appTopicClientsStateGwi.equals(appTopic)) {
@@ -302,7 +301,7 @@ public class IPC {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                logger.debug("deliveryComplete: " + (token.isComplete()));
+                logger.debug("deliveryComplete: " + token.isComplete());
             }
 
             @Override
